@@ -1,0 +1,36 @@
+// The start: plays Expo's part and no more. It loads the module over the Robolectric application, calls
+// each JS function once by name with -Dtext as base64, and shows each answer and what each printer
+// stand-in received. Run: mvn -B -q test -Dtest=ObrolixPrinterExample -Dtext="..."
+package com.obrolix.printer
+
+import com.obrolix.printer.devices.TcpPrinter
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.exception.CodedException
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.util.Base64
+
+@RunWith(RobolectricTestRunner::class)
+class ObrolixPrinterExample {
+  @Test
+  fun start() {
+    val text = System.getProperty("text") ?: "OBROLIX CAFE\n1 x Coffee     3.50\nTOTAL         3.50\n\n"
+    val data = Base64.getEncoder().encodeToString(text.toByteArray())
+    val module = ObrolixPrinterModule().apply { appContext = AppContext(RuntimeEnvironment.getApplication()) }.definition()
+    fun js(name: String, vararg args: Any?) = try {
+      "$name -> ${module.call(name, *args)}"
+    } catch (e: CodedException) {
+      "$name -> ${e.code}: ${e.message}"
+    }
+    fun show(what: String, bytes: ByteArray?) = println("$what holds:\n${bytes?.decodeToString()}")
+
+    TcpPrinter().use { printer ->
+      println(js("printNetwork", "127.0.0.1", printer.port.toDouble(), data))
+      show("network printer 127.0.0.1:${printer.port}", printer.take())
+    }
+
+    module.destroy()
+  }
+}

@@ -1,0 +1,76 @@
+// Stand-in for the Sunmi printer SDK, which no registry serves: only what the module calls. It binds the
+// Sunmi print service for real and hands the print bytes to it over its binder.
+package com.sunmi.peripheral.printer
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.Binder
+import android.os.IBinder
+import android.os.Parcel
+
+class InnerPrinterManager private constructor() {
+  /** False when the system rejects the bind; the callback hears of the service once it connects. */
+  fun bindService(context: Context, callback: InnerPrinterCallback): Boolean =
+    context.bindService(Intent(SERVICE_ACTION).setPackage(SERVICE_PACKAGE), callback.connection, Context.BIND_AUTO_CREATE)
+
+  fun unBindService(context: Context, callback: InnerPrinterCallback) = context.unbindService(callback.connection)
+
+  companion object {
+    const val SERVICE_PACKAGE = "woyou.aidlservice.jiuiv5"
+    const val SERVICE_ACTION = "woyou.aidlservice.jiuiv5.IWoyouService"
+    private val instance = InnerPrinterManager()
+
+    @JvmStatic
+    fun getInstance() = instance
+  }
+}
+
+abstract class InnerPrinterCallback {
+  abstract fun onConnected(service: SunmiPrinterService)
+
+  abstract fun onDisconnected()
+
+  internal val connection = object : ServiceConnection {
+    override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+      service?.let { onConnected(SunmiPrinterService(it)) }
+    }
+
+    override fun onServiceDisconnected(name: ComponentName?) = onDisconnected()
+  }
+}
+
+/** The print service's results; handed to it as a binder. */
+abstract class InnerResultCallback : Binder() {
+  abstract fun onRunResult(isSuccess: Boolean)
+
+  abstract fun onReturnString(result: String?)
+
+  abstract fun onRaiseException(code: Int, msg: String?)
+
+  abstract fun onPrintResult(code: Int, msg: String?)
+}
+
+class SunmiPrinterService(private val binder: IBinder) {
+  /** Transaction SEND_RAW_DATA: interface token, the bytes, the callback; a remote error is rethrown. */
+  fun sendRAWData(data: ByteArray, callback: InnerResultCallback?) {
+    val parcel = Parcel.obtain()
+    val reply = Parcel.obtain()
+    try {
+      parcel.writeInterfaceToken(SERVICE_ACTION)
+      parcel.writeByteArray(data)
+      parcel.writeStrongBinder(callback)
+      binder.transact(SEND_RAW_DATA, parcel, reply, 0)
+      reply.readException()
+    } finally {
+      reply.recycle()
+      parcel.recycle()
+    }
+  }
+
+  companion object {
+    const val SERVICE_ACTION = InnerPrinterManager.SERVICE_ACTION
+    const val SEND_RAW_DATA = 1
+  }
+}

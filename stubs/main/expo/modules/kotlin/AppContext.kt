@@ -1,0 +1,7 @@
+// Stand-in for the Expo modules API, the host that loads this module: only what the module uses.
+package expo.modules.kotlin
+
+import android.content.Context
+
+/** What the host hands a module: the React context it runs in, null once that is lost. */
+class AppContext(val reactContext: Context?)

@@ -1,0 +1,58 @@
+// Stand-in for the Expo modules API, the host that loads this module: only what the module uses, and
+// the host's side: calling a function by its name with JS arguments, and destroying the module.
+package expo.modules.kotlin.modules
+
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.exception.CodedException
+
+abstract class Module {
+  lateinit var appContext: AppContext
+
+  abstract fun definition(): ModuleDefinition
+}
+
+class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
+  var name = ""
+  val functions = mutableMapOf<String, (List<Any?>) -> Any?>()
+  private var onDestroy: () -> Unit = {}
+
+  init {
+    block()
+  }
+
+  fun Name(name: String) {
+    this.name = name
+  }
+
+  fun AsyncFunction(name: String, body: () -> Any?) {
+    functions[name] = { body() }
+  }
+
+  inline fun <reified P0> AsyncFunction(name: String, crossinline body: (P0) -> Any?) {
+    functions[name] = { body(arg(it[0])) }
+  }
+
+  inline fun <reified P0, reified P1> AsyncFunction(name: String, crossinline body: (P0, P1) -> Any?) {
+    functions[name] = { body(arg(it[0]), arg(it[1])) }
+  }
+
+  inline fun <reified P0, reified P1, reified P2> AsyncFunction(name: String, crossinline body: (P0, P1, P2) -> Any?) {
+    functions[name] = { body(arg(it[0]), arg(it[1]), arg(it[2])) }
+  }
+
+  fun OnDestroy(body: () -> Unit) {
+    onDestroy = body
+  }
+
+  /** JS numbers arrive as doubles; a parameter typed Int takes them whole. */
+  inline fun <reified T> arg(value: Any?): T = (if (T::class == Int::class && value is Number) value.toInt() else value) as T
+
+  /** The host's call from JS: the function's value (null for Unit), or the CodedException that rejects the promise. */
+  fun call(name: String, vararg args: Any?): Any? = try {
+    functions.getValue(name)(args.toList()).takeUnless { it == Unit }
+  } catch (e: Throwable) {
+    throw e as? CodedException ?: CodedException("ERR_UNEXPECTED", e.message, e)
+  }
+
+  fun destroy() = onDestroy()
+}
