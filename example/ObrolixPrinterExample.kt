@@ -3,6 +3,7 @@
 // stand-in received. Run: mvn -B -q test -Dtest=ObrolixPrinterExample -Dtext="..."
 package com.obrolix.printer
 
+import com.obrolix.printer.devices.BuiltInPrinter
 import com.obrolix.printer.devices.TcpPrinter
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.exception.CodedException
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,11 +28,18 @@ class ObrolixPrinterExample {
     }
     fun show(what: String, bytes: ByteArray?) = println("$what holds:\n${bytes?.decodeToString()}")
 
+    val sunmi = BuiltInPrinter.sunmi().install()
+    println(js("printBuiltIn", data))
+    show("built-in Sunmi printer", sunmi.printed.firstOrNull())
+
     TcpPrinter().use { printer ->
       println(js("printNetwork", "127.0.0.1", printer.port.toDouble(), data))
       show("network printer 127.0.0.1:${printer.port}", printer.take())
     }
 
+    val bindings = shadowOf(RuntimeEnvironment.getApplication()).boundServiceConnections
+    println("service bindings before destroy: ${bindings.size}")
     module.destroy()
+    println("service bindings after destroy: ${bindings.size}")
   }
 }

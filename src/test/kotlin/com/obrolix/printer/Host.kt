@@ -12,10 +12,10 @@ fun loadModule(): ModuleDefinition =
 
 fun base64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
 
-/** The code of the CodedException that rejects the call's promise. */
-fun rejection(call: () -> Any?): String? = try {
+/** The CodedException that rejects the call's promise. */
+fun rejection(call: () -> Any?): CodedException? = try {
   call()
   null
 } catch (e: CodedException) {
-  e.code
+  e
 }
