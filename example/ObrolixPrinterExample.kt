@@ -1,12 +1,14 @@
-// The start: plays Expo's part and no more. It loads the module over the Robolectric application, calls
-// each JS function once by name with -Dtext as base64, and shows each answer and what each printer
-// stand-in received. Run: mvn -B -q test -Dtest=ObrolixPrinterExample -Dtext="..."
+// The start (README): plays Expo's part and no more, over the Robolectric application.
 package com.obrolix.printer
 
 import android.bluetooth.BluetoothManager
+import android.hardware.usb.UsbManager
 import com.obrolix.printer.devices.BluetoothPrinter
 import com.obrolix.printer.devices.BuiltInPrinter
 import com.obrolix.printer.devices.TcpPrinter
+import com.obrolix.printer.devices.UsbPrinterConnection
+import com.obrolix.printer.devices.UserAtPermissionDialog
+import com.obrolix.printer.devices.usbDevice
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.exception.CodedException
 import org.junit.Test
@@ -18,7 +20,7 @@ import org.robolectric.annotation.Config
 import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [BluetoothPrinter::class])
+@Config(shadows = [BluetoothPrinter::class, UsbPrinterConnection::class, UserAtPermissionDialog::class])
 class ObrolixPrinterExample {
   @Test
   fun start() {
@@ -26,10 +28,10 @@ class ObrolixPrinterExample {
     val data = Base64.getEncoder().encodeToString(text.toByteArray())
     val app = RuntimeEnvironment.getApplication()
     val module = ObrolixPrinterModule().apply { appContext = AppContext(app) }.definition()
-    fun js(name: String, vararg args: Any?) = try {
-      "$name -> ${module.call(name, *args)}"
+    fun js(name: String, vararg args: Any?) = "$name -> " + try {
+      module.call(name, *args)
     } catch (e: CodedException) {
-      "$name -> ${e.code}: ${e.message}"
+      "${e.code}: ${e.message}"
     }
     fun show(what: String, bytes: ByteArray?) = println("$what holds:\n${bytes?.decodeToString()}")
 
@@ -39,21 +41,26 @@ class ObrolixPrinterExample {
 
     val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
     shadowOf(adapter).setEnabled(true)
-    val printer = "00:11:22:33:44:02"
-    val headset = adapter.getRemoteDevice("00:11:22:33:44:01").also { shadowOf(it).setName("Headset") }
-    shadowOf(adapter).setBondedDevices(setOf(headset, adapter.getRemoteDevice(printer).also { shadowOf(it).setName("BlueTooth Printer") }))
+    val bonded = mapOf("00:11:22:33:44:01" to "Headset", "00:11:22:33:44:02" to "BlueTooth Printer")
+    shadowOf(adapter).setBondedDevices(bonded.map { (address, name) -> adapter.getRemoteDevice(address).also { shadowOf(it).setName(name) } }.toSet())
     println(js("listBluetoothPrinters"))
-    println(js("printBluetooth", printer, data))
-    show("Bluetooth printer $printer", BluetoothPrinter.received["secure"]?.toByteArray())
+    println(js("printBluetooth", "00:11:22:33:44:02", data))
+    show("Bluetooth printer", BluetoothPrinter.received["secure"]?.toByteArray())
+
+    // Neither is permitted yet: the user grants the printer at the dialog.
+    val usb = shadowOf(app.getSystemService(UsbManager::class.java))
+    usb.addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/002", 7, 0x01, "USB Receipt Printer"), false)
+    usb.addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/003", 8, 0x01, "Memory stick"), false)
+    println(js("listUsbPrinters"))
+    println(js("printUsb", "/dev/bus/usb/001/002", data))
+    show("USB printer", UsbPrinterConnection.received.toByteArray())
 
     TcpPrinter().use { printer ->
       println(js("printNetwork", "127.0.0.1", printer.port.toDouble(), data))
-      show("network printer 127.0.0.1:${printer.port}", printer.take())
+      show("network printer", printer.take())
     }
 
-    val bindings = shadowOf(app).boundServiceConnections
-    println("service bindings before destroy: ${bindings.size}")
     module.destroy()
-    println("service bindings after destroy: ${bindings.size}")
+    println("service bindings left after destroy: ${shadowOf(app).boundServiceConnections.size}")
   }
 }

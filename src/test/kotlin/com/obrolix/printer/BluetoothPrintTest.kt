@@ -24,7 +24,6 @@ class BluetoothPrintTest {
   fun bond() {
     BluetoothPrinter.reset()
     shadowOf(adapter).setEnabled(true)
-    // name and device class per address, in the adapter's order
     val devices = listOf("Headset" to 0x0400, "PRINTER-58" to 0, "Phone" to 0x0200, "Label maker" to 0x0600)
       .mapIndexed { i, (name, major) ->
         adapter.getRemoteDevice("00:11:22:33:44:5$i").also {
@@ -37,12 +36,9 @@ class BluetoothPrintTest {
 
   @Test
   fun listsPrintersFirstByClassOrNameThenTheRestInAdapterOrder() {
-    val list = module.call("listBluetoothPrinters") as List<*>
-    assertEquals(
-      "[{name=PRINTER-58, address=00:11:22:33:44:51, printer=true}, {name=Label maker, address=00:11:22:33:44:53, printer=true}, " +
-        "{name=Headset, address=00:11:22:33:44:50, printer=false}, {name=Phone, address=00:11:22:33:44:52, printer=false}]",
-      "$list",
-    )
+    val list = (module.call("listBluetoothPrinters") as List<*>).map { (it as Map<*, *>).values.joinToString() }
+    val expected = listOf("PRINTER-58, 00:11:22:33:44:51, true", "Label maker, 00:11:22:33:44:53, true")
+    assertEquals(expected + listOf("Headset, 00:11:22:33:44:50, false", "Phone, 00:11:22:33:44:52, false"), list)
   }
 
   @Test

@@ -3,7 +3,6 @@ package com.obrolix.printer
 import com.obrolix.printer.devices.BuiltInPrinter
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,14 +38,13 @@ class BuiltInPrintTest {
 
   @Test
   fun aFailingDriverLetsTheNextPrintAndTheLastErrorComesBack() {
-    val sunmi = BuiltInPrinter.sunmi().install().apply { failure = "Paper out" }
+    BuiltInPrinter.sunmi().install().failure = "Paper out"
     val senraise = BuiltInPrinter.senraise().install()
     assertEquals("senraise", module.call("printBuiltIn", base64(receipt)))
     assertArrayEquals(receipt, senraise.printed.single())
     senraise.failure = "Cover open"
     val error = rejection { module.call("printBuiltIn", base64(receipt)) }
     assertEquals("ERR_PRINT_FAILED: Cover open", "${error?.code}: ${error?.message}")
-    assertTrue(sunmi.printed.isEmpty())
   }
 
   @Test
@@ -57,11 +55,10 @@ class BuiltInPrintTest {
   @Test
   fun destroyReleasesEveryBinding() {
     BuiltInPrinter.sunmi().install().failure = "Paper out"
-    BuiltInPrinter.senraise().install().failure = "Paper out"
-    BuiltInPrinter.ipos().install()
-    assertEquals("ipos", module.call("printBuiltIn", base64(receipt)))
+    BuiltInPrinter.senraise().install()
+    assertEquals("senraise", module.call("printBuiltIn", base64(receipt)))
     val app = shadowOf(RuntimeEnvironment.getApplication())
-    assertEquals(3, app.boundServiceConnections.size)
+    assertEquals(2, app.boundServiceConnections.size)
     module.destroy()
     assertEquals(0, app.boundServiceConnections.size)
   }

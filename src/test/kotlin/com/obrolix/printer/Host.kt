@@ -7,8 +7,7 @@ import org.robolectric.RuntimeEnvironment
 import java.util.Base64
 
 /** Loads the module as Expo does, over the Robolectric application. */
-fun loadModule(): ModuleDefinition =
-  ObrolixPrinterModule().apply { appContext = AppContext(RuntimeEnvironment.getApplication()) }.definition()
+fun loadModule(): ModuleDefinition = ObrolixPrinterModule().apply { appContext = AppContext(RuntimeEnvironment.getApplication()) }.definition()
 
 fun base64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
 

@@ -26,9 +26,7 @@ class NetworkPrintTest {
   fun closedPortAndBadBase64AreRejected() {
     val closed = ServerSocket(0).use { it.localPort }
     assertEquals("ERR_PRINT_FAILED", rejection { module.call("printNetwork", "127.0.0.1", closed, base64(byteArrayOf(1))) }?.code)
-    TcpPrinter().use { printer ->
-      val bad = rejection { module.call("printNetwork", "127.0.0.1", printer.port, "@@not base64@@") }
-      assertEquals("ERR_PRINT_FAILED: Invalid print data", "${bad?.code}: ${bad?.message}")
-    }
+    val bad = rejection { module.call("printNetwork", "127.0.0.1", closed, "@@not base64@@") }
+    assertEquals("ERR_PRINT_FAILED: Invalid print data", "${bad?.code}: ${bad?.message}")
   }
 }

@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
-import android.os.Binder
 import android.os.IBinder
 import android.os.Parcel
 
@@ -22,7 +21,6 @@ class InnerPrinterManager private constructor() {
     const val SERVICE_ACTION = "woyou.aidlservice.jiuiv5.IWoyouService"
     private val instance = InnerPrinterManager()
 
-    @JvmStatic
     fun getInstance() = instance
   }
 }
@@ -41,8 +39,8 @@ abstract class InnerPrinterCallback {
   }
 }
 
-/** The print service's results; handed to it as a binder. */
-abstract class InnerResultCallback : Binder() {
+/** The print service's results, which this stand-in's service does not report. */
+abstract class InnerResultCallback {
   abstract fun onRunResult(isSuccess: Boolean)
 
   abstract fun onReturnString(result: String?)
@@ -53,24 +51,18 @@ abstract class InnerResultCallback : Binder() {
 }
 
 class SunmiPrinterService(private val binder: IBinder) {
-  /** Transaction SEND_RAW_DATA: interface token, the bytes, the callback; a remote error is rethrown. */
+  /** Transaction 1: interface token, then the bytes; a remote error is rethrown. */
   fun sendRAWData(data: ByteArray, callback: InnerResultCallback?) {
     val parcel = Parcel.obtain()
     val reply = Parcel.obtain()
     try {
-      parcel.writeInterfaceToken(SERVICE_ACTION)
+      parcel.writeInterfaceToken(InnerPrinterManager.SERVICE_ACTION)
       parcel.writeByteArray(data)
-      parcel.writeStrongBinder(callback)
-      binder.transact(SEND_RAW_DATA, parcel, reply, 0)
+      binder.transact(1, parcel, reply, 0)
       reply.readException()
     } finally {
       reply.recycle()
       parcel.recycle()
     }
-  }
-
-  companion object {
-    const val SERVICE_ACTION = InnerPrinterManager.SERVICE_ACTION
-    const val SEND_RAW_DATA = 1
   }
 }

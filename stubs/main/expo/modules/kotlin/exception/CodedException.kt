@@ -1,4 +1,4 @@
-// Stand-in for the Expo modules API, the host that loads this module: only what the module uses.
+// Stand-in for the Expo modules API, the host that loads this module (modules/Module.kt).
 package expo.modules.kotlin.exception
 
 /** An error that reaches JavaScript as a rejected promise carrying [code]. */

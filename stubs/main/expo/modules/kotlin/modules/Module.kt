@@ -1,9 +1,8 @@
-// Stand-in for the Expo modules API, the host that loads this module: only what the module uses, and
-// the host's side: calling a function by its name with JS arguments, and destroying the module.
+// Stand-in for the Expo modules API, the host that loads this module: only what the module uses, and the
+// host's side, calling a function by name with JS arguments and destroying the module.
 package expo.modules.kotlin.modules
 
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.exception.CodedException
 
 abstract class Module {
   lateinit var appContext: AppContext
@@ -47,12 +46,8 @@ class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
   /** JS numbers arrive as doubles; a parameter typed Int takes them whole. */
   inline fun <reified T> arg(value: Any?): T = (if (T::class == Int::class && value is Number) value.toInt() else value) as T
 
-  /** The host's call from JS: the function's value (null for Unit), or the CodedException that rejects the promise. */
-  fun call(name: String, vararg args: Any?): Any? = try {
-    functions.getValue(name)(args.toList()).takeUnless { it == Unit }
-  } catch (e: Throwable) {
-    throw e as? CodedException ?: CodedException("ERR_UNEXPECTED", e.message, e)
-  }
+  /** The host's call from JS: the function's value (null for Unit); a CodedException rejects the promise. */
+  fun call(name: String, vararg args: Any?): Any? = functions.getValue(name)(args.toList()).takeUnless { it == Unit }
 
   fun destroy() = onDestroy()
 }

@@ -1,6 +1,5 @@
-// Device stand-in: a Bluetooth printer, as a shadow of every BluetoothDevice. Each SPP socket is new, keeps
-// what is written to it under its kind, "secure" or "insecure", and refuses to connect when its kind is
-// in refused.
+// Device stand-in: a Bluetooth printer, as a shadow of every BluetoothDevice. Its SPP sockets keep what is
+// written under their kind, "secure" or "insecure", or refuse to connect when their kind is refused.
 package com.obrolix.printer.devices
 
 import android.bluetooth.BluetoothDevice

@@ -1,6 +1,5 @@
-// Device stand-in: a built-in printer's vendor print service (Sunmi, Senraise or iPOS). install() makes its
-// package installed and registers the service for the very intent that the module (for Sunmi, the SDK
-// stand-in) binds. It keeps the bytes it prints, or reports an exception with the message in failure.
+// Device stand-in: a built-in printer's print service (Sunmi, Senraise or iPOS), installed and registered
+// for the intent that the module (for Sunmi, the SDK) binds. It keeps what it prints, or reports failure.
 package com.obrolix.printer.devices
 
 import android.content.ComponentName
@@ -9,7 +8,6 @@ import android.content.pm.PackageInfo
 import android.os.Binder
 import android.os.Parcel
 import com.sunmi.peripheral.printer.InnerPrinterManager
-import com.sunmi.peripheral.printer.SunmiPrinterService
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -39,22 +37,15 @@ class BuiltInPrinter(private val pkg: String, private val intent: Intent, privat
   }
 
   companion object {
-    fun sunmi() = BuiltInPrinter(
-      InnerPrinterManager.SERVICE_PACKAGE,
-      Intent(InnerPrinterManager.SERVICE_ACTION).setPackage(InnerPrinterManager.SERVICE_PACKAGE),
-      SunmiPrinterService.SERVICE_ACTION,
-    )
+    private const val SUNMI = InnerPrinterManager.SERVICE_PACKAGE
+    private const val SENRAISE = "recieptservice.com.recieptservice"
+    private const val IPOS = "com.iposprinter.iposprinterservice"
+    private val sunmiAction = InnerPrinterManager.SERVICE_ACTION
 
-    fun senraise() = BuiltInPrinter(
-      "recieptservice.com.recieptservice",
-      Intent().setClassName("recieptservice.com.recieptservice", "recieptservice.com.recieptservice.service.PrinterService"),
-      "recieptservice.com.recieptservice.PrinterInterface",
-    )
+    fun sunmi() = BuiltInPrinter(SUNMI, Intent(sunmiAction).setPackage(SUNMI), sunmiAction)
 
-    fun ipos() = BuiltInPrinter(
-      "com.iposprinter.iposprinterservice",
-      Intent("com.iposprinter.iposprinterservice.IPosPrintService").setPackage("com.iposprinter.iposprinterservice"),
-      "com.iposprinter.iposprinterservice.IPosPrinterService",
-    )
+    fun senraise() = BuiltInPrinter(SENRAISE, Intent().setClassName(SENRAISE, "$SENRAISE.service.PrinterService"), "$SENRAISE.PrinterInterface")
+
+    fun ipos() = BuiltInPrinter(IPOS, Intent("$IPOS.IPosPrintService").setPackage(IPOS), "$IPOS.IPosPrinterService")
   }
 }
