@@ -1,4 +1,4 @@
-// The start (README): plays Expo's part and no more, over the Robolectric application.
+// The start (README): plays Expo's part and no more, loading the module as the tests do (Host.kt).
 package com.obrolix.printer
 
 import android.bluetooth.BluetoothManager
@@ -9,7 +9,6 @@ import com.obrolix.printer.devices.TcpPrinter
 import com.obrolix.printer.devices.UsbPrinterConnection
 import com.obrolix.printer.devices.UserAtPermissionDialog
 import com.obrolix.printer.devices.usbDevice
-import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.exception.CodedException
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [BluetoothPrinter::class, UsbPrinterConnection::class, UserAtPermissionDialog::class])
@@ -25,9 +23,9 @@ class ObrolixPrinterExample {
   @Test
   fun start() {
     val text = System.getProperty("text") ?: "OBROLIX CAFE\n1 x Coffee     3.50\nTOTAL         3.50\n"
-    val data = Base64.getEncoder().encodeToString(text.toByteArray())
+    val data = base64(text.toByteArray())
     val app = RuntimeEnvironment.getApplication()
-    val module = ObrolixPrinterModule().apply { appContext = AppContext(app) }.definition()
+    val module = loadModule()
     fun js(name: String, vararg args: Any?) = "$name -> " + try {
       module.call(name, *args)
     } catch (e: CodedException) {
