@@ -1,10 +1,11 @@
-// The start (README): plays Expo's part and no more, loading the module as the tests do (Host.kt).
+// The start (README): plays Expo's part, loading the module as the tests do (Host.kt).
 package com.obrolix.printer
 
 import android.bluetooth.BluetoothManager
 import android.hardware.usb.UsbManager
 import com.obrolix.printer.devices.BluetoothPrinter
 import com.obrolix.printer.devices.BuiltInPrinter
+import com.obrolix.printer.devices.PrinterSocket
 import com.obrolix.printer.devices.TcpPrinter
 import com.obrolix.printer.devices.UsbPrinterConnection
 import com.obrolix.printer.devices.UserAtPermissionDialog
@@ -18,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [BluetoothPrinter::class, UsbPrinterConnection::class, UserAtPermissionDialog::class])
+@Config(shadows = [BluetoothPrinter::class, PrinterSocket::class, UsbPrinterConnection::class, UserAtPermissionDialog::class])
 class ObrolixPrinterExample {
   @Test
   fun start() {

@@ -3,5 +3,5 @@ package expo.modules.kotlin
 
 import android.content.Context
 
-/** What the host hands a module: the React context it runs in, null once that is lost. */
+/** The React context the module runs in, null once lost. */
 class AppContext(val reactContext: Context?)

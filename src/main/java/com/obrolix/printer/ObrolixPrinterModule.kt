@@ -130,6 +130,8 @@ class ObrolixPrinterModule : Module() {
         sunmi = null
       }
     }
+    // Release a binding left by a timed-out or lost connection before making a new one.
+    sunmiCallback?.let { runCatching { InnerPrinterManager.getInstance().unBindService(context, it) } }
     if (!runCatching { InnerPrinterManager.getInstance().bindService(context, cb) }.getOrDefault(false)) {
       return null
     }
@@ -237,12 +239,16 @@ class ObrolixPrinterModule : Module() {
     val device = adapter.getRemoteDevice(address)
     val socket = try {
       // The secure socket is tried first. Its error is discarded when the insecure fallback also
-      // fails, and only the second error is reported.
-      device.createRfcommSocketToServiceRecord(SPP_UUID).apply { connect() }
+      // fails, and only the second error is reported. A socket that fails to connect is closed.
+      device.createRfcommSocketToServiceRecord(SPP_UUID).apply {
+        try { connect() } catch (e: Throwable) { runCatching { close() }; throw e }
+      }
     } catch (_: Throwable) {
       // Fall back to an insecure RFCOMM socket.
       try {
-        device.createInsecureRfcommSocketToServiceRecord(SPP_UUID).apply { connect() }
+        device.createInsecureRfcommSocketToServiceRecord(SPP_UUID).apply {
+          try { connect() } catch (e: Throwable) { runCatching { close() }; throw e }
+        }
       } catch (e: Throwable) {
         throw PrintFailedException(e.message ?: "Bluetooth connection failed", e)
       }

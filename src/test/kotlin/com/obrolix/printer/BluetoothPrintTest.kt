@@ -3,6 +3,7 @@ package com.obrolix.printer
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothManager
 import com.obrolix.printer.devices.BluetoothPrinter
+import com.obrolix.printer.devices.PrinterSocket
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -14,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [BluetoothPrinter::class])
+@Config(shadows = [BluetoothPrinter::class, PrinterSocket::class])
 class BluetoothPrintTest {
   private val module = loadModule()
   private val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter
@@ -61,7 +62,9 @@ class BluetoothPrintTest {
     module.call("printBluetooth", printer, base64("Total 3.50\n".toByteArray()))
     assertEquals(setOf("insecure"), BluetoothPrinter.received.keys)
     assertEquals("Total 3.50\n", BluetoothPrinter.received.getValue("insecure").toString())
+    assertEquals(emptyList<Any>(), BluetoothPrinter.open)
     BluetoothPrinter.refused += "insecure"
     assertEquals("ERR_PRINT_FAILED", rejection { module.call("printBluetooth", printer, base64(byteArrayOf(1))) }?.code)
+    assertEquals(emptyList<Any>(), BluetoothPrinter.open)
   }
 }

@@ -24,9 +24,6 @@ class BuiltInPrintTest {
   fun sunmiPrintsAlone() = printsAlone(BuiltInPrinter.sunmi(), "sunmi")
 
   @Test
-  fun senraisePrintsAlone() = printsAlone(BuiltInPrinter.senraise(), "senraise")
-
-  @Test
   fun iposPrintsAlone() = printsAlone(BuiltInPrinter.ipos(), "ipos")
 
   @Test
@@ -56,8 +53,10 @@ class BuiltInPrintTest {
   fun destroyReleasesEveryBinding() {
     BuiltInPrinter.sunmi().install().failure = "Paper out"
     BuiltInPrinter.senraise().install()
-    assertEquals("senraise", module.call("printBuiltIn", base64(receipt)))
     val app = shadowOf(RuntimeEnvironment.getApplication())
+    assertEquals("senraise", module.call("printBuiltIn", base64(receipt)))
+    app.boundServiceConnections.first().onServiceDisconnected(null) // Sunmi's, bound first
+    assertEquals("senraise", module.call("printBuiltIn", base64(receipt)))
     assertEquals(2, app.boundServiceConnections.size)
     module.destroy()
     assertEquals(0, app.boundServiceConnections.size)

@@ -1,5 +1,4 @@
-// Stand-in for the Sunmi printer SDK, which no registry serves: only what the module calls. It binds the
-// Sunmi print service for real and hands the print bytes to it over its binder.
+// Stand-in for the Sunmi printer SDK, which no registry serves: binds the Sunmi print service, hands it bytes.
 package com.sunmi.peripheral.printer
 
 import android.content.ComponentName
@@ -10,7 +9,7 @@ import android.os.IBinder
 import android.os.Parcel
 
 class InnerPrinterManager private constructor() {
-  /** False when the system rejects the bind; the callback hears of the service once it connects. */
+  /** False when the system rejects the bind. */
   fun bindService(context: Context, callback: InnerPrinterCallback): Boolean =
     context.bindService(Intent(SERVICE_ACTION).setPackage(SERVICE_PACKAGE), callback.connection, Context.BIND_AUTO_CREATE)
 
@@ -39,7 +38,7 @@ abstract class InnerPrinterCallback {
   }
 }
 
-/** The print service's results, which this stand-in's service does not report. */
+/** The print results, which this stand-in does not report. */
 abstract class InnerResultCallback {
   abstract fun onRunResult(isSuccess: Boolean)
 
@@ -51,7 +50,6 @@ abstract class InnerResultCallback {
 }
 
 class SunmiPrinterService(private val binder: IBinder) {
-  /** Transaction 1: interface token, then the bytes; a remote error is rethrown. */
   fun sendRAWData(data: ByteArray, callback: InnerResultCallback?) {
     val parcel = Parcel.obtain()
     val reply = Parcel.obtain()

@@ -1,5 +1,4 @@
-// Stand-in for the Expo modules API, the host that loads this module: only what the module uses, and the
-// host's side, calling a function by name with JS arguments and destroying the module.
+// Stand-in for the Expo modules API, the host that loads this module, with the host's side: call, destroy.
 package expo.modules.kotlin.modules
 
 import expo.modules.kotlin.AppContext
@@ -43,10 +42,10 @@ class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
     onDestroy = body
   }
 
-  /** JS numbers arrive as doubles; a parameter typed Int takes them whole. */
+  /** JS numbers arrive as doubles; an Int parameter takes them whole. */
   inline fun <reified T> arg(value: Any?): T = (if (T::class == Int::class && value is Number) value.toInt() else value) as T
 
-  /** The host's call from JS: the function's value (null for Unit); a CodedException rejects the promise. */
+  /** A call from JS: its value (null for Unit); a CodedException rejects the promise. */
   fun call(name: String, vararg args: Any?): Any? = functions.getValue(name)(args.toList()).takeUnless { it == Unit }
 
   fun destroy() = onDestroy()

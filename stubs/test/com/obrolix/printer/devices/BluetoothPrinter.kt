@@ -1,5 +1,6 @@
-// Device stand-in: a Bluetooth printer, as a shadow of every BluetoothDevice. Its SPP sockets keep what is
-// written under their kind, "secure" or "insecure", or refuse to connect when their kind is refused.
+// Device stand-in: a Bluetooth printer, as a shadow of every BluetoothDevice, and its SPP sockets: they keep
+// what is written under their kind, "secure" or "insecure", refuse to connect when it is refused, and stay
+// in `open` until closed.
 package com.obrolix.printer.devices
 
 import android.bluetooth.BluetoothDevice
@@ -23,12 +24,8 @@ class BluetoothPrinter : ShadowBluetoothDevice() {
   protected fun createInsecureRfcommSocketToServiceRecord(uuid: UUID?) = socket("insecure")
 
   private fun socket(kind: String): BluetoothSocket = Shadow.newInstanceOf(BluetoothSocket::class.java).also {
-    val shadow = Shadow.extract<ShadowBluetoothSocket>(it)
-    if (kind in refused) {
-      // Robolectric throws the connect exception of a socket that is closed.
-      shadow.setConnectException(IOException("$kind connection refused"))
-      it.close()
-    }
+    val shadow = Shadow.extract<PrinterSocket>(it).also { s -> s.kind = kind }
+    open += shadow
     // Unconnected, so nothing blocks: every write is kept.
     shadow.setOutputStream(object : PipedOutputStream() {
       override fun write(b: ByteArray, off: Int, len: Int) = received.getOrPut(kind) { ByteArrayOutputStream() }.write(b, off, len)
@@ -38,10 +35,29 @@ class BluetoothPrinter : ShadowBluetoothDevice() {
   companion object {
     val received = mutableMapOf<String, ByteArrayOutputStream>()
     val refused = mutableSetOf<String>()
+    val open = mutableListOf<PrinterSocket>()
 
     fun reset() {
       received.clear()
       refused.clear()
+      open.clear()
     }
+  }
+}
+
+@Implements(BluetoothSocket::class)
+class PrinterSocket : ShadowBluetoothSocket() {
+  var kind = ""
+
+  @Implementation
+  override fun connect() {
+    if (kind in BluetoothPrinter.refused) throw IOException("$kind connection refused")
+    super.connect()
+  }
+
+  @Implementation
+  override fun close() {
+    BluetoothPrinter.open -= this
+    super.close()
   }
 }

@@ -1,5 +1,5 @@
-// Device stand-in: a built-in printer's print service (Sunmi, Senraise or iPOS), installed and registered
-// for the intent that the module (for Sunmi, the SDK) binds. It keeps what it prints, or reports failure.
+// Device stand-in: a built-in printer's print service (Sunmi, Senraise or iPOS), installed and bound by
+// its intent. It keeps what it prints, or fails.
 package com.obrolix.printer.devices
 
 import android.content.ComponentName

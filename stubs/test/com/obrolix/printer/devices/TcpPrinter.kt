@@ -19,7 +19,7 @@ class TcpPrinter : AutoCloseable {
     }
   }
 
-  /** The next job printed, or null when none arrives within five seconds. */
+  /** The next job, or null after five seconds without one. */
   fun take(): ByteArray? = jobs.poll(5, TimeUnit.SECONDS)
 
   override fun close() = server.close()
