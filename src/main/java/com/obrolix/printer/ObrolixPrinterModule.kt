@@ -27,7 +27,6 @@ import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.CountDownLatch
@@ -254,7 +253,7 @@ class ObrolixPrinterModule : Module() {
       }
     }
     try {
-      val out: OutputStream = socket.outputStream
+      val out = socket.outputStream
       bytes.toList().chunked(1024).forEach { chunk ->
         out.write(chunk.toByteArray())
       }
