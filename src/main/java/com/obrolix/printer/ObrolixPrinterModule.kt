@@ -314,7 +314,7 @@ class ObrolixPrinterModule : Module() {
     val filter = IntentFilter(action)
     // RECEIVER_NOT_EXPORTED exists only from API 33; it keeps other apps from sending this action
     // to the receiver.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
     } else {
       @Suppress("UnspecifiedRegisterReceiverFlag")
@@ -328,7 +328,7 @@ class ObrolixPrinterModule : Module() {
         context,
         0,
         intent,
-        if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,
       )
       manager.requestPermission(device, pending)
       latch.await(60, TimeUnit.SECONDS) // wait for the user's answer
