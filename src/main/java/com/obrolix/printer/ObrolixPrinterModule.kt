@@ -257,10 +257,10 @@ class ObrolixPrinterModule : Module() {
       bytes.toList().chunked(1024).forEach { chunk ->
         out.write(chunk.toByteArray())
       }
-      // The wait is 400 ms plus 1 ms per 8 bytes, capped at 4 s: 8000 bytes wait 1400 ms, and
-      // 28800 bytes or more wait the full 4000 ms.
       out.flush()
       // Give the printer time to receive the data before closing the link.
+      // The wait is 400 ms plus 1 ms per 8 bytes, capped at 4 s: 8000 bytes wait 1400 ms, and
+      // 28800 bytes or more wait the full 4000 ms.
       Thread.sleep(minOf(4000L, 400L + bytes.size / 8))
     } finally {
       runCatching { socket.close() }
